@@ -16,10 +16,6 @@ import com.dalvivel.android.model.User;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import e.a.a.k;
-import e.a.a.n;
-import e.a.a.p;
-
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
 import io.reactivex.CompletableObserver;
@@ -55,8 +51,6 @@ import ua.naiksoftware.stomp.Stomp;
 import ua.naiksoftware.stomp.StompClient;
 import ua.naiksoftware.stomp.dto.StompHeader;
 import ua.naiksoftware.stomp.dto.StompMessage;
-import ua.naiksoftware.stomp.provider.OkHttpConnectionProvider;
-import ua.naiksoftware.stomp.provider.WebSocketsConnectionProvider;
 
 /**
  * Manages the underlying chat connection and displays chat messages in the view.
@@ -103,12 +97,10 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
         String chatId = getView().getChatId();
         Observable<List<ChatMessage>> obs;
         if (chatId == null) {
-            Single<Chat> chatSingle = apiService.getGroupChat(groupId).b(chat -> {
+            Single<Chat> chatSingle = apiService.getGroupChat(groupId).doOnSuccess(chat -> {
                 // The current user is only read when a database is available.
                 if (database != null) {
-                    io.b.e_2.a_2 query = database.a();
-                    query.c = false;
-                    currentUser = (User) query.a("user").b().a();
+                    currentUser = (User) database.get("user");
                 }
                 // The view may detach while the request is in flight, so the chat id and topic
                 // subscription are only set up for a live view.
@@ -126,14 +118,14 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                     .doOnNext(new InitialHistoryConsumer(this))
                     .flatMapIterable(Page::getItems)
                     .map(ChatMessage::new)
-                    .toList().d();
+                    .toList().toObservable();
         } else {
             // The chat id is already known, so history is requested directly.
             obs = apiService.getGroupChatHistory(chatId, after)
                     .doOnNext(new HistoryPageConsumer(this))
                     .flatMapIterable(Page::getItems)
                     .map(ChatMessage::new)
-                    .toList().d();
+                    .toList().toObservable();
         }
         loadData(obs, refresh, after != null);
     }
@@ -149,11 +141,11 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
         }
     }
 
-    private static void logMessageSent() throws Exception {
+    static void logMessageSent() throws Exception {
         Log.d(TAG, "Chat message sent");
     }
 
-    private static void logSendError(Throwable error) throws Exception {
+    static void logSendError(Throwable error) throws Exception {
         Log.e(TAG, "Failed to send chat message", error);
     }
 
@@ -175,24 +167,19 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
         // token.
         headers.put("Authorization", "Bearer " + getView().getDeviceId());
 
-        final Stomp.ConnectionProvider library = Stomp.ConnectionProvider.OKHTTP;
-        if (library == Stomp.ConnectionProvider.JWS) {
-            stompClient = Stomp.a(new WebSocketsConnectionProvider("wss://api-p1.dalvivel.com/websocket", headers));
-        } else if (library == Stomp.ConnectionProvider.OKHTTP) {
-            stompClient = Stomp.a(new OkHttpConnectionProvider("wss://api-p1.dalvivel.com/websocket", headers, new OkHttpClient()));
-        } else {
-            throw new IllegalArgumentException("ConnectionProvider type not supported: " + library.toString());
-        }
+        // The system property "dalvivel.websocket.url" points the connection at another server.
+        stompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP,
+                System.getProperty("dalvivel.websocket.url", "wss://api-p1.dalvivel.com/websocket"), headers, new OkHttpClient());
 
-        stompClient.k.f = 40000;
+        stompClient.withClientHeartbeat(40000);
 
         // Lifecycle events are buffered and handled on the main thread because every branch
         // touches the view.
-        stompClient.i
+        stompClient.lifecycle()
                 .toFlowable(BackpressureStrategy.BUFFER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(lifecycleEvent -> {
-                    switch (lifecycleEvent.a) {
+                    switch (lifecycleEvent.getType()) {
                         case OPENED:
                             Log.d(TAG, "Stomp connection opened");
                             // The timer is created once per open and cancelled on CLOSED, so a
@@ -218,15 +205,15 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                                         .subscribeOn(schedulers.io())
                                         .flatMapIterable(prop -> prop)
                                         .filter(prop -> pushDisabledName.equals(prop.getName()))
-                                        .firstOrError().a(schedulers.ui())
-                                        .a(new ChatPushDisabledConsumer(this));
+                                        .firstOrError().observeOn(schedulers.ui())
+                                        .subscribe(new ChatPushDisabledConsumer(this));
                                 // This runs on every open, so after a reconnect the topic is
                                 // subscribed again and pending messages are resent.
                                 subscribeToChatTopic();
                             }
                             break;
                         case ERROR:
-                            Log.e(TAG, "Error", lifecycleEvent.b);
+                            Log.e(TAG, "Error", lifecycleEvent.getException());
                             break;
                         case CLOSED:
                             Log.d(TAG, "Stomp connection closed");
@@ -244,21 +231,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                 }, throwable -> Log.e(TAG, "STOMP lifecycle error", throwable));
 
         // Open the connection and route incoming frames through the client
-        StompClient client = stompClient;
-        Log.d(StompClient.a, "Connect");
-        client.j = null;
-        // If the client reports it is already connected, no frame streams are wired a second time.
-        if (client.d()) {
-            Log.d(StompClient.a, "Already connected, ignore");
-            return;
-        }
-        client.g = client.b.f().subscribe(new n(client));
-        Observable<StompMessage> messages = client.b.a().map(StompMessage::b);
-        e.a.a.a_2 heartBeat = client.k;
-        client.h = messages.filter(new p(heartBeat))
-                .doOnNext(client.b()::onNext)
-                .filter(StompClient::b)
-                .subscribe(new e.a.a.s(client));
+        stompClient.connect();
     }
 
     /**
@@ -275,54 +248,14 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
             }
 
             // Subscribe to the chat topic, reusing the client's stream if one exists for the path
-            StompClient client = stompClient;
-            String destination = "/topic/chat/" + chatId;
-            Flowable<StompMessage> topic;
-            if (destination == null) {
-                topic = Flowable.error(new IllegalArgumentException("Topic path cannot be null"));
-            } else {
-                // Streams are cached per destination, so the same path reuses its stream. A second
-                // SUBSCRIBE frame is not built for a path already recorded in client.c.
-                if (!client.e_3.containsKey(destination)) {
-                    ConcurrentHashMap streams = client.e_3;
-                    // A fresh random id is sent in the "id" header and recorded against the
-                    // destination.
-                    String subscriptionId = UUID.randomUUID().toString();
-                    if (client.c == null) {
-                        client.c = new ConcurrentHashMap<>();
-                    }
-                    Completable subscribeFrame;
-                    if (client.c.containsKey(destination)) {
-                        Log.d(StompClient.a, "Attempted to subscribe to already-subscribed path!");
-                        subscribeFrame = Completable.a();
-                    } else {
-                        client.c.put(destination, subscriptionId);
-                        List<StompHeader> frameHeaders = new ArrayList<>();
-                        frameHeaders.add(new StompHeader("id", subscriptionId));
-                        frameHeaders.add(new StompHeader("destination", destination));
-                        frameHeaders.add(new StompHeader("ack", "auto"));
-                        subscribeFrame = client.a(new StompMessage("SUBSCRIBE", frameHeaders, null));
-                    }
-                    // Only frames for this destination pass, and the SUBSCRIBE frame must complete
-                    // before any message is delivered. The doFinally hook runs when a subscription
-                    // to this stream ends.
-                    Flowable<StompMessage> next = client.b()
-                            .filter(new k(client, destination))
-                            .toFlowable(BackpressureStrategy.BUFFER)
-                            .share();
-                    ObjectHelper.requireNonNull(next, "next is null");
-                    streams.put(destination, RxJavaPlugins.onAssembly(new CompletableAndThenPublisher<>(subscribeFrame, next))
-                            .doFinally(new e.a.a.l(client, destination)));
-                }
-                topic = client.e_3.get(destination);
-            }
+            Flowable<StompMessage> topic = stompClient.topic("/topic/chat/" + chatId);
 
             chatSubscription = topic
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(topicMessage -> {
                         // Dispatch depends on the "dalvivel-type" header. Unknown types are
                         // ignored, and messages without the header are logged and dropped.
-                        String type = topicMessage.a("dalvivel-type");
+                        String type = topicMessage.findHeader("dalvivel-type");
                         if (type != null) {
                             switch (type) {
                                 case "chat-message":
@@ -330,9 +263,9 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                                     // Update types are "text" for a new message, "type" for a
                                     // typing indicator and "update" for an edited message. Each is
                                     // dropped unless it belongs to the chat currently shown.
-                                    JsonObject update = JsonParser.parseString(topicMessage.b).g();
+                                    JsonObject update = JsonParser.parseString(topicMessage.getPayload()).getAsJsonObject();
                                     try {
-                                        String updateType = update.a("type").b();
+                                        String updateType = update.get("type").getAsString();
                                         switch (updateType) {
                                             case "text":
                                                 if (isViewAttached()) {
@@ -341,7 +274,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                                                         // A text message may be the echo of one this client
                                                         // sent. The task decides between updating and adding
                                                         // it.
-                                                        schedulers.ui().a(new RemovePendingMessageTask(this, chatMessage));
+                                                        schedulers.ui().scheduleDirect(new RemovePendingMessageTask(this, chatMessage));
                                                     }
                                                 }
                                                 break;
@@ -349,7 +282,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                                                 if (isViewAttached()) {
                                                     ChatTypingMessage chatTypingMessage = new ChatTypingMessage.Builder(update).build();
                                                     if (chatTypingMessage.getChatId().equals(getView().getChatId())) {
-                                                        schedulers.ui().a(new ShowTypingTask(this, chatTypingMessage));
+                                                        schedulers.ui().scheduleDirect(new ShowTypingTask(this, chatTypingMessage));
                                                     }
                                                 }
                                                 break;
@@ -357,7 +290,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                                                 if (isViewAttached()) {
                                                     ChatMessage chatMessage = new ChatMessage.Builder(update).update(true).build();
                                                     if (chatMessage.getConversation().equals(getView().getChatId())) {
-                                                        schedulers.ui().a(new ShowMessageTask(this, chatMessage));
+                                                        schedulers.ui().scheduleDirect(new ShowMessageTask(this, chatMessage));
                                                     }
                                                 }
                                                 break;
@@ -370,7 +303,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                                     break;
                                 case "chat-online":
                                     new JsonParser();
-                                    com.google.gson.g onlineUsers = JsonParser.parseString(topicMessage.b).h();
+                                    com.google.gson.JsonArray onlineUsers = JsonParser.parseString(topicMessage.getPayload()).getAsJsonArray();
                                     try {
                                         if (isViewAttached()) {
                                             // Replaces the whole participant list with the one
@@ -408,7 +341,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                         return data;
                     })
                     .flatMapCompletable(new ChatSendMapper(this, chatId))
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(ChatPresenter::logMessageSent, ChatPresenter::logSendError);
         }
     }
@@ -417,7 +350,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
      * False whenever no client exists.
      */
     public final boolean isConnected() {
-        return stompClient != null && stompClient.d();
+        return stompClient != null && stompClient.isConnected();
     }
 
     /**
@@ -427,7 +360,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
     public final void disconnect() {
         stopKeepAlive();
         if (stompClient != null) {
-            stompClient.c();
+            stompClient.disconnect();
             stompClient = null;
         }
         if (connectThread != null) {
@@ -456,9 +389,9 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
         String pushDisabledName = "push.disable_chat." + groupId;
         PropertyDto property = new PropertyDto(pushDisabledName, String.valueOf(disabled));
         apiService.setProperty(property)
-                .b(schedulers.io())
-                .a(schedulers.ui())
-                .a(new CompletableObserver() {
+                .subscribeOn(schedulers.io())
+                .observeOn(schedulers.ui())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public final void onSubscribe(Disposable d) {
                     }

@@ -17,8 +17,8 @@ import java.util.Map;
      */
     @Override
     public final Completable apply(Map<String, String> message) {
-        return presenter.stompClient.a(
-                "/chat/" + conversationId, new Gson().a(message));
+        return presenter.stompClient.send(
+                "/chat/" + conversationId, new Gson().toJson(message));
     }
 
     ChatSendMapper(ChatPresenter presenter, String conversationId) {

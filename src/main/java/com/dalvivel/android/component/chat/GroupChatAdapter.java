@@ -15,6 +15,7 @@ import com.dalvivel.android.listener.OnLoadMoreListener;
 import com.dalvivel.android.model.ChatMessage;
 import com.dalvivel.android.util.ViewUtils;
 import com.mesiagroup.mgmobile.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.Collection;
 
@@ -94,14 +95,14 @@ public final class GroupChatAdapter extends ItemListAdapter<ChatMessage, Recycle
                 String[] idParts = message.getSourceId().split(":");
                 int userId = Integer.parseInt(idParts[idParts.length - 1]);
 
-                com.c.a.t.a(context)
-                        .a(AvatarUrlFactory.getUserAvatarUrl(userId))
-                        .a()
-                        .a(viewHolder.mSourceAvatar, null);
+                Picasso.with(context)
+                        .load(AvatarUrlFactory.getUserAvatarUrl(userId))
+                        .fit()
+                        .into(viewHolder.mSourceAvatar, null);
             } catch (NumberFormatException | NullPointerException | IndexOutOfBoundsException ex) {
-                com.c.a.t.a(context)
-                        .a(R.drawable.ic_user_default_avatar)
-                        .a(viewHolder.mSourceAvatar, null);
+                Picasso.with(context)
+                        .load(R.drawable.ic_user_default_avatar)
+                        .into(viewHolder.mSourceAvatar, null);
             }
 
             // INVISIBLE keeps the indicator's space so rows line up. getProperties() must not be

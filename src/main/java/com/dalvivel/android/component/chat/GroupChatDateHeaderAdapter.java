@@ -1,6 +1,6 @@
 package com.dalvivel.android.component.chat;
 
-import a.a.a.a.a.a_2;
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderAdapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import com.mesiagroup.mgmobile.R;
  * Supplies date headers for the chat list and reads items straight from the wrapped
  * GroupChatAdapter, so header positions match message positions.
  */
-public final class GroupChatDateHeaderAdapter implements a_2 {
+public final class GroupChatDateHeaderAdapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     private GroupChatAdapter chatAdapter;
 
@@ -27,14 +27,14 @@ public final class GroupChatDateHeaderAdapter implements a_2 {
     }
 
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         // Messages with equal date strings return equal values, and that is what puts them under
         // one header.
         return chatAdapter.getItems().get(position).getDateStr().hashCode();
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_header_chat_message_date, parent, false);
 
@@ -42,7 +42,7 @@ public final class GroupChatDateHeaderAdapter implements a_2 {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         DateViewHolder dateViewHolder = (DateViewHolder) viewHolder;
         ChatMessage message = chatAdapter.getItems().get(position);
         // The header text is the date string of the message at the given position.

@@ -38,8 +38,16 @@ import com.dalvivel.android.util.DeviceUtils;
 import com.hannesdorfmann.fragmentargs.annotation.Arg;
 import com.hannesdorfmann.fragmentargs.annotation.FragmentWithArgs;
 import com.mesiagroup.mgmobile.R;
+import com.squareup.picasso.Picasso;
+
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration;
 
 import icepick.State;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -105,7 +113,7 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
 
     TextView groupLabel;
 
-    private io.c.b.b_2 disposable;
+    private Disposable disposable;
     private View.OnLayoutChangeListener layoutChangeListener;
 
     @Override
@@ -115,7 +123,7 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
 
         ChatPresenter presenter = new ChatPresenter(apiService,
                 new ChatMessageStore(getContext().getApplicationContext()));
-        presenter.attachView(DalvivelApplication.getCurrentUser(getContext()));
+        presenter.currentUser = DalvivelApplication.getCurrentUser(getContext());
 
         return presenter;
     }
@@ -155,7 +163,7 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
 
         mRecyclerView.setLayoutManager(layoutManager);
         // The date header decoration wraps the same adapter, so headers follow the same item list.
-        mRecyclerView.addItemDecoration(new a.a.a.a.a.b_2(
+        mRecyclerView.addItemDecoration(new StickyHeaderDecoration(
                 new GroupChatDateHeaderAdapter(adapter)
         ));
 
@@ -291,10 +299,10 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
                     groupLabel.setText(null);
                     groupImage.clearColorFilter();
 
-                    com.c.a.t.a(getContext())
-                            .a(mGroup.getLogoUrl())
-                            .a(new CircleTransform(5))
-                            .a(groupImage, null);
+                    Picasso.with(getContext())
+                            .load(mGroup.getLogoUrl())
+                            .transform(new CircleTransform(5))
+                            .into(groupImage, null);
                 } else {
                     // Shows the first character of the name as a placeholder, which needs a
                     // non-empty friendly name.
@@ -428,13 +436,13 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
                     .dateStr(DateFormat.getDateInstance(DateFormat.SHORT).format(now))
                     .timeStr(DateFormat.getTimeInstance(DateFormat.SHORT).format(now))
                     .timestamp(now.getTime())
-                    .sourceId(presenter.user != null ? String.valueOf(presenter.user.getId()) : "")
-                    .sourceName(presenter.user != null ? presenter.user.getName() : "")
+                    .sourceId(presenter.currentUser != null ? String.valueOf(presenter.currentUser.getId()) : "")
+                    .sourceName(presenter.currentUser != null ? presenter.currentUser.getName() : "")
                     .update(false)
                     .build();
 
             // store the pending message locally
-            ChatMessageStore messageStore = presenter.messageStore;
+            ChatMessageStore messageStore = presenter.pendingMessages;
             // The message is stored before any send attempt, so it persists even when it cannot be
             // sent now.
             messageStore.getMessages().add(message);
@@ -447,15 +455,15 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
             // The message is sent only with a chat id and a connected client. Otherwise only a
             // reconnect is started and the message stays in the store.
             if (presenter.isViewAttached() && ((GroupChatView) presenter.getView()).getChatId() != null
-                    && presenter.chatClient != null && presenter.chatClient.isConnected()) {
+                    && presenter.stompClient != null && presenter.stompClient.isConnected()) {
                 Map<String, String> payload = new HashMap<>();
                 payload.put("body", body);
                 payload.put("type", "text");
                 payload.put("conversation", chatId);
                 payload.put("deliveryId", deliveryId);
-                presenter.chatClient.send("/chat/" + chatId, new com.google.gson.e_2().a(payload))
-                        .b(io.c.j.a_2.b())
-                        .a(ChatPresenter::onMessageSent, ChatPresenter::onMessageSendError);
+                presenter.stompClient.send("/chat/" + chatId, new com.google.gson.Gson().toJson(payload))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(ChatPresenter::logMessageSent, ChatPresenter::logSendError);
             } else {
                 presenter.connect();
             }
@@ -497,10 +505,10 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
 
         // Disconnects when the timer ends, and also on error, unless onResume, onDestroy or
         // onLowMemory disposes it first.
-        disposable = io.c.b_2.a(TimeUnit.MINUTES)
-                .b(io.c.j.a_2.a())
-                .a(io.c.a.b.a_2.a())
-                .a(
+        disposable = Completable.timer(1, TimeUnit.MINUTES)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> presenter.disconnect(),
                         throwable -> {
                             Log.e(TAG, "Chat disconnect timer finished with error", throwable);

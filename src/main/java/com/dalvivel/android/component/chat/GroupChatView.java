@@ -4,7 +4,6 @@ import com.dalvivel.android.base.view.LoadDataView;
 import com.dalvivel.android.model.ChatMessage;
 import com.dalvivel.android.model.ChatTypingMessage;
 import com.dalvivel.android.model.User;
-import com.hannesdorfmann.mosby3.mvp.a.c_2;
 
 import java.util.List;
 
@@ -12,7 +11,7 @@ import java.util.List;
  * View contract for the group chat screen, used by the presenter to push messages, status and
  * settings.
  */
-public interface GroupChatView extends LoadDataView<List<ChatMessage>>, c_2<List<ChatMessage>> {
+public interface GroupChatView extends LoadDataView<List<ChatMessage>> {
     void addMessage(ChatMessage message);
 
     void updateMessage(ChatMessage message);

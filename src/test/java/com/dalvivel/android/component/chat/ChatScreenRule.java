@@ -1,0 +1,123 @@
+package com.dalvivel.android.component.chat;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalvivel.android.model.Group;
+import com.mesiagroup.mgmobile.R;
+
+import chatserver.ChatServer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import ua.naiksoftware.stomp.Stomp;
+import ua.naiksoftware.stomp.StompClient;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the chat-server stand-in on a free port, points the app at it, and opens the chat screen
+ * the way the app does.
+ */
+public class ChatScreenRule extends ExternalResource {
+    public final ChatServer server = new ChatServer();
+    public ActivityController<GroupChatActivity> controller;
+    private final List<StompClient> clients = new ArrayList<>();
+
+    @Override
+    protected void before() throws Throwable {
+        server.start();
+        System.setProperty("dalvivel.api.url", server.apiUrl());
+        System.setProperty("dalvivel.websocket.url", server.websocketUrl());
+    }
+
+    @Override
+    protected void after() {
+        clients.forEach(StompClient::disconnect);
+        if (controller != null) controller.pause().stop().destroy();
+        try {
+            server.shutdown();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public GroupChatActivity open(Group group) {
+        Intent intent = new Intent().putExtra(GroupChatActivity.EXTRA_GROUP, group);
+        controller = Robolectric.buildActivity(GroupChatActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    public GroupChatFragment fragment() {
+        return (GroupChatFragment) controller.get().getSupportFragmentManager().findFragmentByTag(GroupChatFragment.TAG);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for ten seconds at most.
+     */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    public String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The message rows shown: sender (empty on a continuation row) | body | time or "sending".
+     */
+    public List<String> rows() {
+        RecyclerView list = controller.get().findViewById(R.id.recyclerView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(rowText(row, R.id.source_name) + "|" + rowText(row, android.support.design.R.id.message)
+                    + "|" + rowText(row, android.support.design.R.id.time));
+        }
+        return rows;
+    }
+
+    private static String rowText(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /**
+     * A second client of the chat server, connected under another device id.
+     */
+    public StompClient client(String deviceId) {
+        StompClient client = Stomp.over(Stomp.ConnectionProvider.OKHTTP, server.websocketUrl(),
+                Collections.singletonMap("Authorization", "Bearer " + deviceId), new OkHttpClient());
+        clients.add(client);
+        client.connect();
+        waitFor("client " + deviceId + " connected", client::isConnected);
+        return client;
+    }
+
+    public static boolean onMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+}
