@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +43,7 @@ public final class ChatServer {
     private static final Pattern GROUP_CHAT = Pattern.compile("/chats/group/(\\d+)");
     private static final Pattern HISTORY = Pattern.compile("/chats/([^/?]+)/history(\\?after=(\\d+))?");
 
+    private static final Logger QUIET = Logger.getLogger(MockWebServer.class.getName());
     private final MockWebServer server = new MockWebServer();
     private final Gson gson = new Gson();
     private final Map<Integer, String> chatIds = new HashMap<>();
@@ -53,6 +56,7 @@ public final class ChatServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public void start() throws IOException {
+        QUIET.setLevel(Level.WARNING);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -84,6 +88,15 @@ public final class ChatServer {
         users.put(deviceId, user);
     }
 
+    /**
+     * The group's chat, made on first ask.
+     */
+    public String chatId(int groupId) {
+        synchronized (chatIds) {
+            return chatIds.computeIfAbsent(groupId, id -> "chat-" + UUID.randomUUID());
+        }
+    }
+
     private synchronized JsonObject user(String deviceId) {
         if (!users.containsKey(deviceId)) signIn(deviceId, "User" + (users.size() + 1));
         return users.get(deviceId);
@@ -112,11 +125,7 @@ public final class ChatServer {
         Matcher groupChat = GROUP_CHAT.matcher(path);
         Matcher history = HISTORY.matcher(path);
         if (groupChat.matches()) {
-            String chatId;
-            synchronized (chatIds) {
-                chatId = chatIds.computeIfAbsent(Integer.valueOf(groupChat.group(1)), id -> "chat-" + UUID.randomUUID());
-            }
-            return json(Collections.singletonMap("id", chatId));
+            return json(Collections.singletonMap("id", chatId(Integer.parseInt(groupChat.group(1)))));
         } else if (history.matches()) {
             List<JsonObject> messages = histories.getOrDefault(history.group(1), Collections.emptyList());
             int end;

@@ -486,7 +486,8 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
         // Coming back cancels a disconnect that onStop scheduled.
         cancelDisconnectTimer();
 
-        if (!presenter.isConnected()) {
+        // The connection may open before the first resume, so an empty list loads too.
+        if (!presenter.isConnected() || adapter.getItemCount() == 0) {
             reloadMessages(true);
         }
 

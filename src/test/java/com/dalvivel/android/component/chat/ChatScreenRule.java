@@ -11,6 +11,7 @@ import com.mesiagroup.mgmobile.R;
 
 import chatserver.ChatServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +22,6 @@ import okhttp3.OkHttpClient;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import ua.naiksoftware.stomp.Stomp;
 import ua.naiksoftware.stomp.StompClient;
@@ -55,10 +55,16 @@ public class ChatScreenRule extends ExternalResource {
         }
     }
 
-    public GroupChatActivity open(Group group) {
+    /**
+     * Creates the activity for the group, as the launcher does.
+     */
+    public ActivityController<GroupChatActivity> create(Group group) {
         Intent intent = new Intent().putExtra(GroupChatActivity.EXTRA_GROUP, group);
-        controller = Robolectric.buildActivity(GroupChatActivity.class, intent).setup();
-        return controller.get();
+        return controller = Robolectric.buildActivity(GroupChatActivity.class, intent).create();
+    }
+
+    public GroupChatActivity open(Group group) {
+        return create(group).start().postCreate(null).resume().visible().get();
     }
 
     public GroupChatFragment fragment() {
@@ -71,7 +77,7 @@ public class ChatScreenRule extends ExternalResource {
     public void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
@@ -80,6 +86,14 @@ public class ChatScreenRule extends ExternalResource {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * Types the text into the message box and presses the send button.
+     */
+    public void send(String text) {
+        fragment().mMessage.setText(text);
+        controller.get().findViewById(R.id.send_message).performClick();
     }
 
     public String text(int id) {
@@ -92,7 +106,7 @@ public class ChatScreenRule extends ExternalResource {
     public List<String> rows() {
         RecyclerView list = controller.get().findViewById(R.id.recyclerView);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             rows.add(rowText(row, R.id.source_name) + "|" + rowText(row, android.support.design.R.id.message)
                     + "|" + rowText(row, android.support.design.R.id.time));
@@ -115,9 +129,5 @@ public class ChatScreenRule extends ExternalResource {
         client.connect();
         waitFor("client " + deviceId + " connected", client::isConnected);
         return client;
-    }
-
-    public static boolean onMainThread() {
-        return Looper.myLooper() == Looper.getMainLooper();
     }
 }
