@@ -19,7 +19,7 @@ import io.reactivex.disposables.Disposable;
     @Override
     public final void onSuccess(PropertyDto propertyDto) {
         if (presenter.isViewAttached()) {
-            boolean muted = !Boolean.parseBoolean(propertyDto.getValue());
+            boolean muted = Boolean.parseBoolean(propertyDto.getValue());
             presenter.getView().setMuted(muted);
         }
     }

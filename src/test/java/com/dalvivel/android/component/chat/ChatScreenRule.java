@@ -7,10 +7,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalvivel.android.model.Group;
+import com.dalvivel.android.util.DeviceUtils;
 import com.mesiagroup.mgmobile.R;
+import com.squareup.picasso.Picasso;
 
 import chatserver.ChatServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,6 +24,7 @@ import okhttp3.OkHttpClient;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ua.naiksoftware.stomp.Stomp;
@@ -48,8 +52,12 @@ public class ChatScreenRule extends ExternalResource {
     @Override
     protected void after() {
         clients.forEach(StompClient::disconnect);
-        if (controller != null) controller.pause().stop().destroy();
         try {
+            if (controller != null) controller.pause().stop().destroy();
+            // Picasso keeps one instance for the process; the next test has a new application.
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
             server.shutdown();
         } catch (Exception ignored) {
         }
@@ -65,6 +73,10 @@ public class ChatScreenRule extends ExternalResource {
 
     public GroupChatActivity open(Group group) {
         return create(group).start().postCreate(null).resume().visible().get();
+    }
+
+    public String deviceId() {
+        return DeviceUtils.getDeviceId(RuntimeEnvironment.getApplication());
     }
 
     public GroupChatFragment fragment() {
