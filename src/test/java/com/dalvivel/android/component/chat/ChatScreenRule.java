@@ -105,6 +105,8 @@ public class ChatScreenRule extends ExternalResource {
      */
     public void send(String text) {
         fragment().mMessage.setText(text);
+        // The send button ignores a second tap until the main looper has run once.
+        shadowOf(Looper.getMainLooper()).idle();
         controller.get().findViewById(R.id.send_message).performClick();
     }
 
