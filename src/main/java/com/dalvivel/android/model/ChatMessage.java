@@ -88,10 +88,6 @@ public class ChatMessage {
         return properties;
     }
 
-    public boolean isUpdate() {
-        return update;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ChatMessage && deliveryId != null && deliveryId.equals(((ChatMessage) o).deliveryId);

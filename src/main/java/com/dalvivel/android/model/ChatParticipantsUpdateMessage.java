@@ -13,11 +13,9 @@ import java.util.List;
  * The users now online in a chat, as the chat topic sends them: an array of {id, name}.
  */
 public class ChatParticipantsUpdateMessage {
-    private final String chatId;
     private final List<User> participants = new ArrayList<>();
 
     public ChatParticipantsUpdateMessage(String chatId, JsonArray users) throws JSONException {
-        this.chatId = chatId;
         for (JsonElement element : users) {
             if (!element.isJsonObject()) {
                 throw new JSONException("Participant is not an object: " + element);
@@ -26,10 +24,6 @@ public class ChatParticipantsUpdateMessage {
             participants.add(new User(Integer.parseInt(ChatMessage.getString(user, "id")),
                     ChatMessage.getString(user, "name")));
         }
-    }
-
-    public String getChatId() {
-        return chatId;
     }
 
     public List<User> getParticipants() {
