@@ -63,6 +63,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
     public static final String TAG = "com.dalvivel.android.component.chat.g";
     StompClient stompClient;
     private Disposable chatSubscription;
+    private Disposable lifecycleSubscription;
     private Timer keepAliveTimer;
 
     /**
@@ -158,9 +159,12 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
         if (!isViewAttached()) return;
         if (isConnected()) return;
 
-        // Releases the old client, keep-alive timer and connect thread before a new client
-        // replaces them.
+        // Releases the old client, its lifecycle subscription, keep-alive timer and connect
+        // thread before a new client replaces them.
         disconnect();
+        if (lifecycleSubscription != null) {
+            lifecycleSubscription.dispose();
+        }
 
         Map<String, String> headers = new HashMap<>();
         // The device id goes in the Authorization header of the websocket handshake as a bearer
@@ -175,7 +179,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
 
         // Lifecycle events are buffered and handled on the main thread because every branch
         // touches the view.
-        stompClient.lifecycle()
+        lifecycleSubscription = stompClient.lifecycle()
                 .toFlowable(BackpressureStrategy.BUFFER)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(lifecycleEvent -> {
