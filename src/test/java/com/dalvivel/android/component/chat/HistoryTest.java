@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1-J3: opening a group's chat, its newest history page, and older pages.
+ * Opening a group's chat, its newest history page, and older pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4-J9: the live connection, what arrives on the chat topic, and sending.
+ * The live connection, what arrives on the chat topic, and sending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {

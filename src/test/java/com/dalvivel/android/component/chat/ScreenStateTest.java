@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10-J13: muting, notifications, letting go of the connection, recreation.
+ * Muting, notifications, letting go of the connection, recreation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStateTest {
