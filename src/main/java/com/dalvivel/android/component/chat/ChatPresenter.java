@@ -25,9 +25,6 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
-import io.reactivex.internal.functions.ObjectHelper;
-import io.reactivex.internal.operators.mixed.SingleFlatMapObservable;
-import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -106,10 +103,9 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
             });
 
             Function<Chat, ObservableSource<Page<ChatMessage>>> history = chat -> apiService.getGroupChatHistory(chat.getId(), after);
-            ObjectHelper.requireNonNull(history, "mapper is null");
             // Each page's offset reaches the view before its items are flattened into a single
             // list.
-            obs = RxJavaPlugins.onAssembly(new SingleFlatMapObservable<>(chatSingle, history))
+            obs = chatSingle.flatMapObservable(history)
                     .doOnNext(new InitialHistoryConsumer(this))
                     .flatMapIterable(Page::getItems)
                     .map(ChatMessage::new)
@@ -257,7 +253,6 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                         if (type != null) {
                             switch (type) {
                                 case "chat-message":
-                                    new JsonParser();
                                     // Update types are "text" for a new message, "type" for a
                                     // typing indicator and "update" for an edited message. Each is
                                     // dropped unless it belongs to the chat currently shown.
@@ -300,7 +295,6 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
                                     }
                                     break;
                                 case "chat-online":
-                                    new JsonParser();
                                     com.google.gson.JsonArray onlineUsers = JsonParser.parseString(topicMessage.getPayload()).getAsJsonArray();
                                     try {
                                         if (isViewAttached()) {
