@@ -51,7 +51,7 @@ public class ChatPresenter extends BasePresenter<GroupChatView> {
     /**
      * Log tag shared by every message this presenter writes.
      */
-    public static final String TAG = "com.dalvivel.android.component.chat.g";
+    public static final String TAG = ChatPresenter.class.getName();
     StompClient stompClient;
     private Disposable chatSubscription;
     private Disposable lifecycleSubscription;
