@@ -422,7 +422,7 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
         // Empty input sends nothing.
         if(mMessage.getText().length() > 0) {
             String body = mMessage.getText().toString();
-            String chatId = ((GroupChatView) presenter.getView()).getChatId();
+            String chatId = presenter.getView().getChatId();
             // The random deliveryId is what updateMessage later matches to replace this pending
             // copy with the server's version.
             String deliveryId = "android:" + UUID.randomUUID().toString();
@@ -449,12 +449,12 @@ public class GroupChatFragment extends BaseMvpFragment<GroupChatView, ChatPresen
             messageStore.save();
 
             if (presenter.isViewAttached()) {
-                ((GroupChatView) presenter.getView()).addMessage(message);
+                presenter.getView().addMessage(message);
             }
 
             // The message is sent only with a chat id and a connected client. Otherwise only a
             // reconnect is started and the message stays in the store.
-            if (presenter.isViewAttached() && ((GroupChatView) presenter.getView()).getChatId() != null
+            if (presenter.isViewAttached() && presenter.getView().getChatId() != null
                     && presenter.stompClient != null && presenter.stompClient.isConnected()) {
                 Map<String, String> payload = new HashMap<>();
                 payload.put("body", body);
