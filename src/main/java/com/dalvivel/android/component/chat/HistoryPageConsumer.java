@@ -11,11 +11,8 @@ import io.reactivex.functions.Consumer;
 
     @Override
     public final void accept(Page<ChatMessage> page) {
-        ChatPresenter presenter = this.presenter;
-        Page<ChatMessage> freshPage = page;
-
         if (presenter.isViewAttached()) {
-            presenter.getView().setPageOffset(freshPage.getOffset());
+            presenter.getView().setPageOffset(page.getOffset());
         }
     }
 

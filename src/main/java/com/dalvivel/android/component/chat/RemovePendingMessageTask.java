@@ -19,9 +19,6 @@ import com.dalvivel.android.model.ChatMessage;
      */
     @Override
     public final void run() {
-        ChatPresenter presenter = this.presenter;
-        ChatMessage message = this.message;
-
         if (presenter.isViewAttached()) {
             ChatMessageStore store = presenter.pendingMessages;
             boolean found = store.getMessages().remove(message);

@@ -17,9 +17,6 @@ import com.dalvivel.android.model.ChatMessage;
      */
     @Override
     public final void run() {
-        ChatPresenter presenter = this.presenter;
-        ChatMessage message = this.message;
-
         if (presenter.isViewAttached()) {
             presenter.getView().updateMessage(message);
         }

@@ -17,9 +17,6 @@ import com.dalvivel.android.model.ChatTypingMessage;
      */
     @Override
     public final void run() {
-        ChatPresenter presenter = this.presenter;
-        ChatTypingMessage message = this.message;
-
         if (presenter.isViewAttached()) {
             presenter.getView().setTypingUser(message);
             presenter.getView().updateChatStatus();
