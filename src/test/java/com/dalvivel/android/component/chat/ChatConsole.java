@@ -60,8 +60,7 @@ public class ChatConsole {
     @Test
     public void run() throws Exception {
         screen.server.signIn("ann", "Ann Lee");
-        screen.client("ann").send("/chat/" + screen.server.chatId(1),
-                "{\"type\":\"text\",\"body\":\"Welcome to the group chat\",\"deliveryId\":\"ann:1\"}").blockingAwait();
+        screen.say(screen.client("ann"), 1, "{\"type\":\"text\",\"body\":\"Welcome to the group chat\",\"deliveryId\":\"ann:1\"}");
         screen.create(new Group(1, System.getProperty("chat.group", "Team"), null, 0xFF1565C0, Color.WHITE));
         show();
         ((TextView) screen.controller.get().findViewById(R.id.chat_status)).addTextChangedListener(new TextWatcher() {

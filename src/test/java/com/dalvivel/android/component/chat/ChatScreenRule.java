@@ -134,6 +134,13 @@ public class ChatScreenRule extends ExternalResource {
     }
 
     /**
+     * Sends the JSON to the group's chat as the client, and waits until it has gone out.
+     */
+    public void say(StompClient client, int groupId, String json) {
+        client.send("/chat/" + server.chatId(groupId), json).blockingAwait();
+    }
+
+    /**
      * A second client of the chat server, connected under another device id.
      */
     public StompClient client(String deviceId) {

@@ -37,11 +37,9 @@ public class HistoryTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private String say(StompClient client, int groupId, String deliveryId, String extra) {
-        String chatId = screen.server.chatId(groupId);
-        client.send("/chat/" + chatId, "{\"type\":\"text\",\"body\":\"" + deliveryId + "\",\"deliveryId\":\""
-                + deliveryId + "\"" + extra + "}").blockingAwait();
-        return chatId;
+    private void say(StompClient client, int groupId, String deliveryId, String extra) {
+        screen.say(client, groupId, "{\"type\":\"text\",\"body\":\"" + deliveryId + "\",\"deliveryId\":\""
+                + deliveryId + "\"" + extra + "}");
     }
 
     @Test

@@ -46,7 +46,7 @@ public class LiveChatTest {
     }
 
     private void say(StompClient client, String json) {
-        client.send("/chat/" + screen.server.chatId(4), json).blockingAwait();
+        screen.say(client, 4, json);
     }
 
     private void status(String expected) {

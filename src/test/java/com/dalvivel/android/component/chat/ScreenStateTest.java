@@ -103,8 +103,7 @@ public class ScreenStateTest {
 
     @Test
     public void letsGoOfTheConnectionAMinuteAfterStoppingOrAtOnceOnLowMemory() {
-        screen.client("ann").send("/chat/" + screen.server.chatId(5),
-                "{\"type\":\"text\",\"body\":\"hi\",\"deliveryId\":\"a1\"}").blockingAwait();
+        screen.say(screen.client("ann"), 5, "{\"type\":\"text\",\"body\":\"hi\",\"deliveryId\":\"a1\"}");
         GroupChatFragment fragment = openConnected();
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
